@@ -16,10 +16,11 @@ public class FirebaseApp {
         mContext = context;
     }
 
+    /**
+     * Makes the default app for this context's application, replacing an earlier one.
+     */
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (sInstance == null) {
-            sInstance = new FirebaseApp(context.getApplicationContext());
-        }
+        sInstance = new FirebaseApp(context.getApplicationContext());
         return sInstance;
     }
 

@@ -197,7 +197,7 @@ public class UnityShare extends BroadcastReceiver {
                 try {
                     Activity activity = Utils.getActivity();
                     // Before Android 10 this may relocate the file; DATA then records the new
-                    // location.
+                    // location. From Android 10 the media store refuses DATA.
                     String path = moveOrCopyToExternalStorage(activity, videoFilePath);
                     File file = new File(path);
 
@@ -205,7 +205,9 @@ public class UnityShare extends BroadcastReceiver {
                     values.put(MediaStore.Video.VideoColumns.TITLE, shareTitle);
                     values.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, file.getName());
                     values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
-                    values.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        values.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
+                    }
                     values.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                     values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, System.currentTimeMillis());
                     values.put(MediaStore.MediaColumns.SIZE, file.length());

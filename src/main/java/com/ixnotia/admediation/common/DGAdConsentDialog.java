@@ -8,7 +8,7 @@ import com.ixnotia.admediation.base.R;
 
 /**
  * Asks the user for consent to personalized ads. The dialog can only be left through its accept
- * or decline button, and the listener hears which one.
+ * or decline button (either one closes it), and the listener hears which one.
  */
 public class DGAdConsentDialog {
     public interface Listener {
@@ -19,7 +19,6 @@ public class DGAdConsentDialog {
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
                 if (listener != null) {
                     listener.onDismissWithConsent(which == DialogInterface.BUTTON_POSITIVE);
                 }

@@ -30,6 +30,9 @@ public class DGAdCacheMgrTest {
     @Test
     public void shippedNativePlacementFillsItsGroupsThenWinsABidAndPopsBestFirst() throws Exception {
         DGAdUtils.setContext(RuntimeEnvironment.getApplication());
+        for (DGAdAdapter adapter : DGAdCacheDataBase.getInstance().getCaches(DGAdType.Native)) {
+            DGAdCacheDataBase.getInstance().invalidate(adapter);  // left by other tests
+        }
         List<String> events = new ArrayList<>();
         DGAdConfig.getInstance().updateConfig(config -> events.add("config"));
         assertEquals(List.of("config"), events);
@@ -40,7 +43,7 @@ public class DGAdCacheMgrTest {
         DGAdRequestMgr requestMgr = new DGAdRequestMgr();
         requestMgr.setLaunchDelay(data.getOption().getLaunchDelay());
         requestMgr.setScheduleInterval(data.getOption().getSchedualInterval());
-        DGAdCacheMgr mgr = new DGAdCacheMgr(placement, data, requestMgr, DGAdBidRequestMgr.getInstance());
+        DGAdCacheMgr mgr = new DGAdCacheMgr(placement, data, requestMgr, new DGAdBidRequestMgr());
 
         // The test plays DGAdPlacement: it lets every platform cache and builds adapters whose
         // network fills at once.

@@ -797,7 +797,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
 
     /**
      * Reading can also write: when the stored count is positive and the time since the window
-     * start exceeds getSubsLimitSecs(), the count is reset to 0 in storage and 0 is returned.
+     * start exceeds getSubsLimitSecs() seconds, the count is reset to 0 in storage and 0 is returned.
      * Callers reach it only when mPlacementDataSubs is set.
      */
     protected int getSubsLimitPresent() {
@@ -806,7 +806,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
         int present = settings.getInt(key, 0);
         if (present > 0) {
             long pushTime = settings.getLong(keyForSubsLimitMills(), 0);
-            if (System.currentTimeMillis() - pushTime > mPlacementDataSubs.getOption().getSubsLimitSecs()) {
+            if (System.currentTimeMillis() - pushTime > mPlacementDataSubs.getOption().getSubsLimitSecs() * 1000) {
                 // reset
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt(key, 0);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
@@ -13,6 +14,12 @@ import com.dralerix.melteno.template.UnityFirebase;
 import com.dralerix.melteno.template.UnityShare;
 import com.dralerix.melteno.template.Utils;
 import com.google.firebase.FirebaseApp;
+import com.ixnotia.admediation.DGAdMediationManager;
+import com.ixnotia.admediation.DGAdPlacement;
+import com.ixnotia.admediation.adapter.DGAdBannerAdapter;
+import com.ixnotia.admediation.adapter.DGAdNativeAdapter;
+import com.ixnotia.admediation.placement.DGAdNativePlacement;
+import com.ixnotia.admediation.type.DGAdAnchor;
 import com.melteno.common.model.config.ToolKitConfig;
 import com.melteno.common.model.event.DoubleTypeAdapterFactory;
 import com.sun.net.httpserver.HttpServer;
@@ -26,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
@@ -140,6 +149,49 @@ public class UnityExample {
         runLooper();
         print("FirebaseApp context", FirebaseApp.getInstance().getApplicationContext().getPackageName());
         server.stop(0);
+    }
+
+    /** The ad mediation as a game uses it: every event the manager reports is printed. */
+    @Test
+    public void ads() {
+        Activity player = Robolectric.buildActivity(Activity.class).setup().get();
+        DGAdMediationManager ads = DGAdMediationManager.getInstance();
+        ads.setListener((DGAdMediationManager.DGAdMediationManagerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{DGAdMediationManager.DGAdMediationManagerListener.class},
+                (proxy, method, args) -> {
+                    print("  event " + method.getName(), args == null ? "" : ((DGAdPlacement) args[0]).getPlacement()
+                            + (args.length > 1 ? " " + args[1] : ""));
+                    return null;
+                }));
+        print("DGAdMediationManager.getVersion", DGAdMediationManager.getVersion());
+        print("needConsent", DGAdMediationManager.needConsent());
+        ads.showBanner("Banner", false, false, DGAdAnchor.Center);  // before launch: shown at launch
+        ads.onCreate(player, player.getPackageName());
+        ads.onStart(player);
+        ads.onResume(player);
+        System.out.println("-- launch and first fills (12 s on the main looper's clock)");
+        shadowOf(Looper.getMainLooper()).idleFor(12, TimeUnit.SECONDS);
+        print("hasCached Interstitial", ads.hasCached("Interstitial"));
+        print("hasCached RewardedVideo", ads.hasCached("RewardedVideo"));
+        System.out.println("-- interstitial");
+        ads.showPlacement("Interstitial");
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        System.out.println("-- rewarded video");
+        ads.showPlacement("RewardedVideo");
+        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.SECONDS);
+        System.out.println("-- Bbanner and a click on the banner");
+        ads.showBbanner("Bbanner", new Rect(0, 0, 600, 100), false);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        ((DGAdBannerAdapter) ads.getPlacement("Banner").getCurrentAdapter()).getAdView().performClick();
+        ads.hideBbanner("Bbanner", true);
+        System.out.println("-- native");
+        ads.showPlacement("Native");
+        runLooper();
+        DGAdNativeAdapter nativeAd = ads.getNativeAd("Native");
+        print("getNativeAd", nativeAd == null ? null : nativeAd.getPlatformId());
+        DGAdNativePlacement.destroyNativeAd(nativeAd);
+        ads.onPause(player);
+        ads.onDestroy(player);
     }
 
     static class Point {

@@ -80,7 +80,9 @@ public class DGAdMediationManagerTest {
         setStatic(DGAdRequestMgr.class, "sBannerInstance", null);
         setStatic(DGAdMediationManager.class, "mInstance", null);
         setStatic(DGAdUtils.class, "sAdParentLayout", null);
-        setStatic(DGAdAdapter.class, "sInUseSdkIds", null);
+        for (String name : new String[]{"sInUseSdkIds", "sFrozenSdkMs", "sFrozenSdkNums"}) {
+            setStatic(DGAdAdapter.class, name, null);
+        }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         mgr = DGAdMediationManager.getInstance();
         mgr.setListener((DGAdMediationManager.DGAdMediationManagerListener) Proxy.newProxyInstance(
@@ -186,6 +188,20 @@ public class DGAdMediationManagerTest {
         assertFalse(mgr.hasCacheByPlatforms("Interstitial", DGAdPlatform.Facebook.getValue()));
         assertEquals(1, mgr.cacheCount(DGAdType.Interstitial, DGAdCacheGroupGrade.High.getValue()));
         assertEquals(2, mgr.cacheCount(DGAdType.Interstitial));
+        assertFalse("no adapter loads IronSource", events.toString().contains("ironsource2_rv"));
+    }
+
+    @Test
+    public void aNoFillCountsTowardsTheFreezeAndTheWaterfallMovesOn() throws Exception {
+        mgr.setAutoLaunch(false);
+        launch();
+        DGAdConfig.getInstance().getPlatforms("Interstitial").getJSONObject("applovin_high").put("zone_id", "");
+        mgr.launch();
+        idle(4000);
+        assertTrue(saw("PlacementSDKRequest Interstitial applovin_high"));
+        assertFalse(saw("PlacementFilled Interstitial applovin_high"));
+        assertEquals(1, DGAdAdapter.getSdkFrozenNums(""));
+        assertTrue(saw("PlacementFilled Interstitial applovin_middle"));
     }
 
     @Test

@@ -360,6 +360,7 @@ public class DGAdMediationManagerTest {
         assertNotNull(mgr.getPlacement("RewardedVideo").getCacheMgr());
     }
 
+    @SuppressWarnings("unchecked")
     private long saturation(String placement) throws Exception {
         Field groups = DGAdCacheMgr.class.getDeclaredField("mGroups");
         groups.setAccessible(true);
@@ -406,13 +407,16 @@ public class DGAdMediationManagerTest {
     @Test
     public void backgroundAndNetworkLossPauseAndResumeResumes() {
         launch();
+        mgr.showBanner("Banner", false, false);
         idle(3000);
         mgr.onPause(activity);
         assertTrue("placements keep loading for a minute", refills());
+        assertFalse("the banner does not refresh", saw("BannerDidRefresh Banner applovin_banner"));
         idle(25000);
         assertFalse(refills());
         mgr.onResume(activity);
         assertTrue(refills());
+        assertTrue(saw("BannerDidRefresh Banner applovin_banner"));
 
         Context app = activity.getApplicationContext();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

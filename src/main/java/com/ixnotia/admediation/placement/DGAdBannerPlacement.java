@@ -142,8 +142,9 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
         if (!mVisible) {
             return;
         }
+        boolean refreshed = showNext();
         if (mListener != null) {
-            if (showNext()) {
+            if (refreshed) {
                 mListener.onBannerDidRefresh(this, getCurrentAdapter().getPlatformId());
             } else {
                 mListener.onBannerDidFailToRefresh(this, null);

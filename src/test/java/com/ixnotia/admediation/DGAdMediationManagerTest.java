@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -326,17 +327,26 @@ public class DGAdMediationManagerTest {
     }
 
     @Test
-    public void aWonBidLoadsItsAdFromThePayloadAndIsCached() {
+    public void aBidLosesToAPricierHighAdThenWinsOverAMiddleOneAndLoadsFromItsPayload() throws Exception {
+        mgr.setAutoLaunch(false);
         launch();
+        DGAdConfig.getInstance().getPlatforms("Native").getJSONObject("facebook_high").put("price", 3.0);
+        mgr.launch();
         idle(4000);
-        assertTrue(saw("PlacementFilled Native facebook_bid"));
-        DGAdAdapter adapter = ((DGAdNativePlacement) mgr.getPlacement("Native")).popCache();
-        assertEquals("the High bid at 2.5 beats the High cache at 2.0", "facebook_bid", adapter.getPlatformId());
-        assertTrue(adapter.isBidding());
+        assertTrue(saw("PlacementFilled Native facebook_middle"));
+        assertFalse("the bid at 2.5 is below the High ad at 3.0", saw("PlacementSDKRequest Native facebook_bid"));
+        assertTrue(ShadowLog.getLogsForTag("FacebookBidder").get(0).msg.startsWith("loss"));
+        DGAdNativeAdapter high = mgr.getNativeAd("Native");
+        assertEquals("facebook_high", high.getPlatformId());
+        DGAdNativePlacement.destroyNativeAd(high);
+        idle(12000);
+        assertTrue("the next bid's High grade beats the Middle ad", saw("PlacementFilled Native facebook_bid"));
+        DGAdNativeAdapter adapter = mgr.getNativeAd("Native");
+        assertEquals("facebook_bid", adapter.getPlatformId());
         String payload = adapter.getBidAdapter().getBid().getPayload();
         assertEquals(payload, adapter.getInfo().get("bid_payload"));
-        View view = ((DGAdNativeAdapter) adapter).getNativeAd().createAdView(activity, null);
-        ((DGAdNativeAdapter) adapter).getNativeAd().renderAdView(view);
+        View view = adapter.getNativeAd().createAdView(activity, null);
+        adapter.getNativeAd().renderAdView(view);
         assertTrue(((TextView) view.findViewById(R.id.native_text)).getText().toString().contains(payload));
     }
 

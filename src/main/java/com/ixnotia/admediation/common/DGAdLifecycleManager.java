@@ -1,20 +1,13 @@
 package com.ixnotia.admediation.common;
 
 import android.app.Activity;
-import android.util.Log;
-
-import java.lang.ref.WeakReference;
 
 /**
- * Receives the game activity's lifecycle calls from DGAdMediationManager and keeps the current
- * activity and the state it last reached. Nothing here handles the back key, so onBackPressed
- * leaves it to the game.
+ * Receives the game activity's lifecycle calls from DGAdMediationManager. No network here needs
+ * them, so each is only logged, and nothing here handles the back key.
  */
 public class DGAdLifecycleManager {
     private static DGAdLifecycleManager sInstance = null;
-
-    private WeakReference<Activity> mActivity = null;
-    private String mState = null;
 
     public static synchronized DGAdLifecycleManager getInstance() {
         if (sInstance == null) {
@@ -23,49 +16,40 @@ public class DGAdLifecycleManager {
         return sInstance;
     }
 
-    private void moveTo(Activity activity, String state) {
-        mActivity = new WeakReference<>(activity);
-        mState = state;
-        Log.d("DGAd", "lifecycle " + state + ": " + activity);
+    private void log(String state, Activity activity) {
+        DGAdLog.d("lifecycle %s: %s", state, activity);
     }
 
     public void onCreate(Activity activity) {
-        moveTo(activity, "created");
+        log("created", activity);
     }
 
     public void onStart(Activity activity) {
-        moveTo(activity, "started");
+        log("started", activity);
     }
 
     public void onRestart(Activity activity) {
-        moveTo(activity, "restarted");
+        log("restarted", activity);
     }
 
     public void onResume(Activity activity) {
-        moveTo(activity, "resumed");
+        log("resumed", activity);
     }
 
     public void onPause(Activity activity) {
-        moveTo(activity, "paused");
+        log("paused", activity);
     }
 
     public void onStop(Activity activity) {
-        moveTo(activity, "stopped");
+        log("stopped", activity);
     }
 
-    /**
-     * Forgets the activity only when it is the one held.
-     */
     public void onDestroy(Activity activity) {
-        if (mActivity != null && mActivity.get() == activity) {
-            mActivity = null;
-        }
-        mState = "destroyed";
-        Log.d("DGAd", "lifecycle destroyed: " + activity);
+        log("destroyed", activity);
     }
 
     /**
-     * False: the back key is not consumed here.
+     * False: the back key is left to the game.
      */
     public boolean onBackPressed(Activity activity) {
         return false;

@@ -2,11 +2,11 @@ package com.ixnotia.admediation.natives;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.ads.NativeAd;
+import com.ixnotia.admediation.common.DGAdLog;
 
 /**
  * A loaded Facebook Audience Network native ad, drawn by the registered renderer. Its impression
@@ -57,7 +57,7 @@ public class DGAdNativeAd {
     public View createAdView(Context context, ViewGroup parent) {
         DGAdStaticNativeAdRenderer renderer = DGAdNativeRendererRegistry.getInstance().getAdRenderer();
         if (renderer == null) {
-            Log.e("DGAd", "no native ad renderer registered");
+            DGAdLog.e("no native ad renderer registered");
             return null;
         }
         return renderer.createAdView(context, parent);

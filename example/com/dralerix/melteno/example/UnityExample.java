@@ -134,7 +134,8 @@ public class UnityExample {
         runLooper();
         Intent chooser = shadowOf(player).getNextStartedActivity();
         print("UnityShare.shareViaOS chooser", chooser.getParcelableExtra(Intent.EXTRA_INTENT));
-        new UnityShare().onReceive(player, new Intent());
+        // The chooser tells the receiver registered in the manifest once a target is picked.
+        player.sendBroadcast(new Intent(player, UnityShare.class));
         UnityShare.shareViaAlbum(image.getPath());
         runLooper();
         print("UnityShare.shareViaAlbum media store rows", shadowOf(app.getContentResolver()).getInsertStatements().size());

@@ -43,14 +43,16 @@ public class DGAdCacheDataBase {
     /**
      * Best first: the better (lower) grade value, then the higher price; otherwise cache order.
      */
+    private static final Comparator<DGAdAdapter> RANK = new Comparator<DGAdAdapter>() {
+        @Override
+        public int compare(DGAdAdapter lhs, DGAdAdapter rhs) {
+            int byGrade = Long.compare(lhs.getGrade().getValue(), rhs.getGrade().getValue());
+            return byGrade != 0 ? byGrade : Double.compare(rhs.getPrice(), lhs.getPrice());
+        }
+    };
+
     public static void sort(ArrayList<DGAdAdapter> adapters) {
-        Collections.sort(adapters, new Comparator<DGAdAdapter>() {
-            @Override
-            public int compare(DGAdAdapter lhs, DGAdAdapter rhs) {
-                int byGrade = Long.compare(lhs.getGrade().getValue(), rhs.getGrade().getValue());
-                return byGrade != 0 ? byGrade : Double.compare(rhs.getPrice(), lhs.getPrice());
-            }
-        });
+        Collections.sort(adapters, RANK);
     }
 
     public void pushCache(DGAdAdapter adapter) {
@@ -65,24 +67,25 @@ public class DGAdCacheDataBase {
     }
 
     /**
-     * Takes out the oldest live adapter of this SDK placement id, or null. Dead adapters of the id
-     * met on the way are removed too.
+     * Takes out the best live adapter of this SDK placement id (ranked as sort ranks them, the
+     * oldest of equals), or null. Dead adapters of the id are removed too.
      */
     public DGAdAdapter popCache(DGAdType adType, String sdkId) {
         ArrayList<DGAdAdapter> list = list(adType);
+        DGAdAdapter best = null;
         for (int i = 0; i < list.size(); ) {
             DGAdAdapter adapter = list.get(i);
-            if (!sameId(adapter, sdkId)) {
-                i++;
+            if (sameId(adapter, sdkId) && !isAlive(adapter)) {
+                remove(list, i);
+                adapter.invalidate();
                 continue;
             }
-            remove(list, i);
-            if (isAlive(adapter)) {
-                return adapter;
+            if (sameId(adapter, sdkId) && (best == null || RANK.compare(adapter, best) < 0)) {
+                best = adapter;
             }
-            adapter.invalidate();
+            i++;
         }
-        return null;
+        return best != null ? remove(list, list.indexOf(best)) : null;
     }
 
     /**

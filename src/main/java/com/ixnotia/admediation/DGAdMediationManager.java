@@ -313,7 +313,7 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
 
     /**
      * Interstitial and rewarded placements are never disabled here. The flag is kept so placements
-     * created later get the same treatment.
+     * created later get the same treatment, and the disabled entries keep launch from enabling them.
      */
     public void setNoAdDefault() {
         mNoAd = true;
@@ -322,6 +322,7 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
                 if (DGAdType.RewardedVideo == placement.getAdtype() || DGAdType.Interstitial == placement.getAdtype()) {
 
                 } else {
+                    mEnableds.put(placement.getPlacement(), false);
                     enablePlacement(placement.getPlacement(), false);
                 }
             }

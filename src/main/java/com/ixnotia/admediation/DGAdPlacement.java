@@ -558,6 +558,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
                 mCacheMgrSubs.setListener(null);
                 mCacheMgrSubs.destroy();
                 mCacheMgrSubs = null;
+                mEnableSubs = false;
             }
             stopRefreshTimer();
         }

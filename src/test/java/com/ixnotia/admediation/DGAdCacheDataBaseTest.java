@@ -18,7 +18,7 @@ import java.util.List;
 public class DGAdCacheDataBaseTest {
 
     @Test
-    public void popCacheTakesTheOldestLiveAdapterAndSortRanksGradeThenPrice() {
+    public void popCacheTakesTheBestLiveAdapterAndSortRanksGradeThenPrice() {
         DGAdType type = DGAdType.Hbanner;
         DGAdCacheDataBase db = DGAdCacheDataBase.getInstance();
         List<String> events = new ArrayList<>();
@@ -55,15 +55,15 @@ public class DGAdCacheDataBaseTest {
         DGAdCacheDataBase.sort(ranked);
         assertEquals(Arrays.asList(newer, older, other), ranked);
 
-        // popCache takes one id's adapters oldest first, dropping dead ones on the way.
-        assertSame(older, db.popCache(type, "db_a"));
+        // popCache takes one id's adapters best first, dropping dead ones.
         assertSame(newer, db.popCache(type, "db_a"));
+        assertSame(older, db.popCache(type, "db_a"));
         assertNull(db.popCache(type, "db_a"));
         assertTrue(db.invalidate(other));
         assertTrue(other.isInvalidated());
         assertFalse("not cached any more", db.invalidate(other));
         assertFalse(db.hasCache(type));
-        assertEquals(Arrays.asList("+1.0", "+2.0", "+9.0", "+5.0", "-1.0", "-2.0", "-5.0", "-9.0"), events);
+        assertEquals(Arrays.asList("+1.0", "+2.0", "+9.0", "+5.0", "-1.0", "-5.0", "-2.0", "-9.0"), events);
         db.setListener(null);
     }
 }

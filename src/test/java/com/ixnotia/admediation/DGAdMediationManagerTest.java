@@ -127,8 +127,10 @@ public class DGAdMediationManagerTest {
         try {
             DGAdUtils.setContext(activity);
             assertTrue(DGAdMediationManager.needConsent());
+            assertTrue(DGAdUtils.fallUnderGDPR());
             DGAdMediationManager.grantConsent();
             assertFalse(DGAdMediationManager.needConsent());
+            assertFalse("a granted consent lifts the restrictions AppLovin is told of", DGAdUtils.fallUnderGDPR());
             DGAdUtils.setGDPRConsent(0);
             List<Boolean> answers = new ArrayList<>();
             for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
@@ -142,6 +144,7 @@ public class DGAdMediationManagerTest {
             assertEquals(List.of(false, true), answers);
             DGAdMediationManager.revokeConsent();
             assertEquals(-1, DGAdUtils.getSharedPreferences().getInt("dgad_gdpr_consent", 0));
+            assertTrue(DGAdUtils.fallUnderGDPR());
         } finally {
             Locale.setDefault(locale);
         }
@@ -355,6 +358,7 @@ public class DGAdMediationManagerTest {
         mgr.setToken("Banner", "t1");
         mgr.enablePlacement("Native", false);
         mgr.overridePlacementSaturation("Interstitial", 3);
+        mgr.setNoAdDefault();
         launch();
         assertEquals("t1", mgr.getToken("Banner"));
         mgr.setToken("Banner", "t2");
@@ -364,7 +368,7 @@ public class DGAdMediationManagerTest {
         assertEquals(5, saturation("Interstitial"));
         idle(3000);
         assertFalse(events.toString().contains("SDKRequest Native"));
-        mgr.setNoAdDefault();
+        assertFalse(events.toString().contains("SDKRequest Banner"));
         assertNull(mgr.getPlacement("Banner").getCacheMgr());
         assertNotNull(mgr.getPlacement("Interstitial").getCacheMgr());
         assertNotNull(mgr.getPlacement("RewardedVideo").getCacheMgr());
@@ -402,6 +406,12 @@ public class DGAdMediationManagerTest {
                     .putLong("Interstitial_tp_queue_time", System.currentTimeMillis() - ago * 1000).apply();
             assertEquals("window over", ago > 3600, mgr.shouldPresentSubs("Interstitial"));
         }
+        // Turned off and on again, the placement starts its subs again on the next impression.
+        mgr.enablePlacement("Interstitial", false);
+        assertNull(interstitial.getCacheMgrSubs());
+        mgr.enablePlacement("Interstitial", true);
+        mgr.onPlacementImpression(interstitial, "facebook_inter", null);
+        assertNotNull(interstitial.getCacheMgrSubs());
     }
 
     /** Sends each Interstitial cache away and tells whether the placement asks again. */

@@ -98,10 +98,12 @@ public final class DGAdUtils {
     }
 
     /**
-     * The device locale's country is in the EU or the EEA.
+     * GDPR's restrictions apply: the device locale's country is in the EU or the EEA and the user
+     * has not granted consent.
      */
     public static boolean fallUnderGDPR() {
-        return GDPR_COUNTRIES.contains(Locale.getDefault().getCountry().toUpperCase(Locale.US));
+        return GDPR_COUNTRIES.contains(Locale.getDefault().getCountry().toUpperCase(Locale.US))
+                && getSharedPreferences().getInt(KEY_GDPR_CONSENT, 0) != 1;
     }
 
     /**

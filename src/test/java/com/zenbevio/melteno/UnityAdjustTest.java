@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.adjust.sdk.ActivityPackage;
 import com.adjust.sdk.Adjust;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,13 +140,18 @@ public class UnityAdjustTest {
     }
 
     @Test
-    public void translateTrackUrlNeedsAnId() {
+    public void translateTrackUrlNeedsAnId() throws Exception {
         assertEquals("https://app.adjust.com/t?campaign=c&gps_adid=gaid-1&android_id=null",
                 UnityAdjust.translateTrackUrl(UnityAdjust.clickTrackUrl.replace("&adgroup={adgroup}&creative={creative}&idfa={idfa}&idfv={idfv}", ""),
                         "t", "c", null, null));
-        Utils.setActivity(null);
-        // The ad id stays set from setUp; without it and without an activity there is no id.
-        assertTrue(UnityAdjust.translateTrackUrl("x", null, null, null, null).equals("x"));
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "ssaid-1");
+        Field playAdId = Utils.class.getDeclaredField("sPlayAdId");
+        playAdId.setAccessible(true);
+        playAdId.set(null, null);
+        assertEquals("x?gps_adid=null&android_id=ssaid-1", UnityAdjust.translateTrackUrl("x?gps_adid={gaid}&android_id={andid}", null, null, null, null));
+        // Without the ad id and the SSAID there is nothing to track with.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        assertNull(UnityAdjust.translateTrackUrl("x?gps_adid={gaid}", null, null, null, null));
     }
 
     @Test

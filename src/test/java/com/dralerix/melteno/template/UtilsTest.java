@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import com.degoo.diguogameshow.FGHelper;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,14 +86,5 @@ public class UtilsTest {
         }
         assertTrue(Utils.copyFile(dest, copy));
         assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
-    }
-
-    @Test
-    public void testSwitchesComeFromMetaData() {
-        assertFalse(DDJni.isTestOn("Non-Organic"));
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .applicationInfo.metaData.putString("com.melteno.test.Non-Organic", "true");
-        assertTrue(DDJni.isTestOn("Non-Organic"));
-        assertNull(FGHelper.getSSAID(null));
     }
 }

@@ -14,12 +14,18 @@ import com.dralerix.melteno.template.UnityFirebase;
 import com.dralerix.melteno.template.UnityShare;
 import com.dralerix.melteno.template.Utils;
 import com.google.firebase.FirebaseApp;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
+import com.ixnotia.admediation.DGAdAdapter;
+import com.ixnotia.admediation.DGAdEvent;
 import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.DGAdPlacement;
 import com.ixnotia.admediation.adapter.DGAdBannerAdapter;
 import com.ixnotia.admediation.adapter.DGAdNativeAdapter;
 import com.ixnotia.admediation.placement.DGAdNativePlacement;
 import com.ixnotia.admediation.type.DGAdAnchor;
+import com.ixnotia.admediation.type.DGAdPlatform;
+import com.ixnotia.admediation.type.DGAdType;
 import com.melteno.common.model.config.ToolKitConfig;
 import com.melteno.common.model.event.DoubleTypeAdapterFactory;
 import com.sun.net.httpserver.HttpServer;
@@ -39,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -165,9 +172,9 @@ public class UnityExample {
                     return null;
                 }));
         print("DGAdMediationManager.getVersion", DGAdMediationManager.getVersion());
-        print("needConsent", DGAdMediationManager.needConsent());
         ads.showBanner("Banner", false, false, DGAdAnchor.Center);  // before launch: shown at launch
         ads.onCreate(player, player.getPackageName());
+        print("needConsent", DGAdMediationManager.needConsent());
         ads.onStart(player);
         ads.onResume(player);
         System.out.println("-- launch and first fills (12 s on the main looper's clock)");
@@ -177,8 +184,34 @@ public class UnityExample {
         System.out.println("-- interstitial");
         ads.showPlacement("Interstitial");
         shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        System.out.println("-- Facebook interstitial, which the player closes; it starts the subs");
+        ads.showPlacementByPlatforms("Interstitial", DGAdPlatform.Facebook.getValue());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        runLooper();
+        System.out.println("-- interstitials until a subs ad is the best cached");
+        for (int i = 0; i < 10; i++) {
+            ads.showPlacement("Interstitial");
+            DGAdAdapter shown = ads.getPlacement("Interstitial").getCurrentAdapter();
+            shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+            if (shown != null && shown.getIsSubs()) {
+                break;
+            }
+        }
         System.out.println("-- rewarded video");
         ads.showPlacement("RewardedVideo");
+        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.SECONDS);
+        System.out.println("-- IronSource2 video: IronSource loads it, the game's IronSource plugin hands the load over");
+        IronSource.setISDemandOnlyRewardedVideoListener((ISDemandOnlyRewardedVideoListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ISDemandOnlyRewardedVideoListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onRewardedVideoAdLoadSuccess")) {
+                        print("  IronSource loaded " + args[0] + ", handed over", ads.onAdDidLoadEvent(new DGAdEvent(
+                                DGAdType.RewardedVideo, DGAdPlatform.IronSource2, Map.of("instance_id", args[0]))));
+                    }
+                    return null;
+                }));
+        IronSource.loadISDemandOnlyRewardedVideo(player, "is_rv_1");
+        runLooper();
+        ads.showPlacementByPlatforms("RewardedVideo", DGAdPlatform.IronSource2.getValue());
         shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.SECONDS);
         System.out.println("-- Bbanner and a click on the banner");
         ads.showBbanner("Bbanner", new Rect(0, 0, 600, 100), false);

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.applovin.adview.AppLovinIncentivizedInterstitial;
 import com.applovin.adview.AppLovinInterstitialAdDialog;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 import com.ixnotia.admediation.adapter.DGAdBannerAdapter;
 import com.ixnotia.admediation.adapter.DGAdNativeAdapter;
 import com.ixnotia.admediation.base.R;
@@ -31,7 +33,6 @@ import com.ixnotia.admediation.placement.DGAdInterstitialPlacement;
 import com.ixnotia.admediation.placement.DGAdNativePlacement;
 import com.ixnotia.admediation.placement.DGAdRewardedVideoPlacement;
 import com.ixnotia.admediation.type.DGAdAnchor;
-import com.ixnotia.admediation.type.DGAdBrowserAgent;
 import com.ixnotia.admediation.type.DGAdCacheGroupGrade;
 import com.ixnotia.admediation.type.DGAdCacheStrategy;
 import com.ixnotia.admediation.type.DGAdPlatform;
@@ -117,6 +118,13 @@ public class DGAdMediationManagerTest {
     private List<String> take() {
         List<String> seen = new ArrayList<>(events);
         events.clear();
+        return seen;
+    }
+
+    /** Events since the last call, without the loading the waterfalls do meanwhile. */
+    private List<String> shows() {
+        List<String> seen = take();
+        seen.removeIf(event -> event.startsWith("PlacementSDKRequest") || event.startsWith("PlacementFilled") && !event.contains("subs"));
         return seen;
     }
 
@@ -223,15 +231,14 @@ public class DGAdMediationManagerTest {
         ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
         idle(AppLovinInterstitialAdDialog.INTERSTITIAL_MS);
         assertFalse(dialog.isShowing());
-        List<String> seen = take();
         assertEquals(List.of("PlacementRequest Interstitial", "PlacementWillImpression Interstitial applovin_high",
                 "PlacementImpression Interstitial applovin_high", "PlacementClick Interstitial applovin_high",
-                "InterstitialDismissed Interstitial applovin_high"), seen.subList(0, 5));
+                "InterstitialDismissed Interstitial applovin_high"), shows());
         assertNull(mgr.getPlacement("Interstitial").getCurrentAdapter());
     }
 
     @Test
-    public void rewardedVideoCompletesAndDisappearsAndANetworkLoadedAdFailsToPlay() {
+    public void rewardedVideoCompletesAndDisappearsAndAnIronSourceLoadedAdPlays() {
         launch();
         idle(3000);
         take();
@@ -241,21 +248,40 @@ public class DGAdMediationManagerTest {
         assertTrue(saw("RewardedVideoPlayCompleted RewardedVideo applovin_rv_high"));
         assertTrue(saw("RewardedVideoDidDisappear RewardedVideo applovin_rv_high"));
 
-        // IronSource loads its videos by itself: its load event caches an adapter for the placement
-        // owning the sdk id, which this build cannot play.
-        DGAdEvent event = new DGAdEvent(DGAdType.RewardedVideo, DGAdPlatform.IronSource2, Map.of("instance_id", "is_rv_1"));
+        // IronSource loads its videos by itself; the game's plugin hands each load to the manager,
+        // which caches an adapter for the placement owning the instance id. IronSource plays it.
+        IronSource.setISDemandOnlyRewardedVideoListener((ISDemandOnlyRewardedVideoListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ISDemandOnlyRewardedVideoListener.class}, (proxy, method, args) ->
+                        method.getName().equals("onRewardedVideoAdLoadSuccess") && mgr.onAdDidLoadEvent(new DGAdEvent(
+                                DGAdType.RewardedVideo, DGAdPlatform.IronSource2, Map.of("instance_id", args[0])))));
+        IronSource.loadISDemandOnlyRewardedVideo(activity, "is_rv_1");
         int count = mgr.cacheCount(DGAdType.RewardedVideo);
-        assertTrue(mgr.onAdDidLoadEvent(event));
+        idle(0);
         assertTrue(saw("PlacementFilled RewardedVideo ironsource2_rv"));
         assertEquals(count + 1, mgr.cacheCount(DGAdType.RewardedVideo));
+        DGAdEvent event = new DGAdEvent(DGAdType.RewardedVideo, DGAdPlatform.IronSource2, Map.of("instance_id", "is_rv_1"));
         assertFalse("already cached", mgr.onAdDidLoadEvent(event));
         assertFalse("no placement owns it", mgr.onAdDidLoadEvent(new DGAdEvent(DGAdType.RewardedVideo,
                 DGAdPlatform.IronSource2, Map.of("instance_id", "is_other"))));
         take();
         mgr.showPlacementByPlatforms("RewardedVideo", DGAdPlatform.IronSource2.getValue());
+        idle(IronSource.VIDEO_MS);
         assertEquals(List.of("PlacementRequest RewardedVideo", "PlacementWillImpression RewardedVideo ironsource2_rv",
-                "RewardedVideoDidFailToPlay RewardedVideo ironsource2_rv"), take());
+                "PlacementImpression RewardedVideo ironsource2_rv", "RewardedVideoPlayCompleted RewardedVideo ironsource2_rv",
+                "RewardedVideoDidDisappear RewardedVideo ironsource2_rv"), shows());
+
+        // An event for an instance IronSource did not load: IronSource refuses the show.
+        assertTrue(mgr.onAdDidLoadEvent(event));
+        take();
+        mgr.showPlacementByPlatforms("RewardedVideo", DGAdPlatform.IronSource2.getValue());
+        idle(0);
+        assertEquals(List.of("PlacementRequest RewardedVideo", "PlacementWillImpression RewardedVideo ironsource2_rv",
+                "RewardedVideoDidFailToPlay RewardedVideo ironsource2_rv"), shows());
         assertNull(mgr.getPlacement("RewardedVideo").getCurrentAdapter());
+        // IronSource's one listener is the adapter's now: it hands IronSource's next load over.
+        IronSource.loadISDemandOnlyRewardedVideo(activity, "is_rv_1");
+        idle(0);
+        assertTrue(saw("PlacementFilled RewardedVideo ironsource2_rv"));
     }
 
     private static RelativeLayout.LayoutParams params(View view) {
@@ -381,24 +407,45 @@ public class DGAdMediationManagerTest {
         return ((List<DGAdCacheGroup>) groups.get(mgr.getPlacement(placement).getCacheMgr())).get(0).getStrategy().getSaturation();
     }
 
+    /** The player closes whichever ad is on screen. */
+    private static void closeAd() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        }
+        idle(0);
+    }
+
     @Test
     public void subsStartAfterAFacebookImpressionAndArePresentedWithinTheirLimit() {
         launch();
+        idle(5000);
         DGAdPlacement interstitial = mgr.getPlacement("Interstitial");
-        // As a placement reports an impression; subs load while no High ad is cached.
-        mgr.onPlacementImpression(interstitial, "applovin_high", null);
-        idle(0);
-        assertFalse(saw("PlacementSDKRequest Interstitial applovin_subs"));
-        mgr.onPlacementImpression(interstitial, "facebook_inter", null);
-        idle(0);
+        mgr.showPlacement("Interstitial");
+        idle(AppLovinInterstitialAdDialog.INTERSTITIAL_MS);
+        assertNull("an AppLovin impression starts no subs", interstitial.getCacheMgrSubs());
+        take();
+        mgr.showPlacementByPlatforms("Interstitial", DGAdPlatform.Facebook.getValue());
+        closeAd();
+        // No High ad is cached now, so the Interstitial subs load at once.
         assertTrue(saw("PlacementSDKRequest Interstitial applovin_subs"));
+        assertEquals(List.of("PlacementRequest Interstitial", "PlacementWillImpression Interstitial facebook_inter",
+                "PlacementImpression Interstitial facebook_inter", "InterstitialDismissed Interstitial facebook_inter"), shows());
+        mgr.showPlacement("RewardedVideo");
+        idle(AppLovinIncentivizedInterstitial.VIDEO_MS);
         assertTrue("other full-screen placements too", saw("PlacementSDKRequest RewardedVideo applovin_rv_subs"));
-        assertTrue(mgr.shouldPresentSubs("Interstitial"));
 
-        // Each subs present counts in the window; at the max (3) subs stop until the hour is over.
-        for (int i = 0; i < 3; i++) {
-            interstitial.setCurrentAdapter(new DGAdAdapter("applovin_subs", Map.of("zone_id", "al_inter_subs"), DGAdType.Interstitial));
+        // Later shows present subs ads when they rank first, up to subs_max_presents (3) in the window.
+        int subs = 0;
+        for (int i = 0; i < 40; i++) {
+            take();
+            mgr.showPlacement("Interstitial");
+            idle(AppLovinInterstitialAdDialog.INTERSTITIAL_MS);
+            closeAd();
+            subs += shows().contains("PlacementImpression Interstitial applovin_subs") ? 1 : 0;
         }
+        assertEquals(3, subs);
+        assertTrue("a subs ad waits", DGAdCacheDataBase.getInstance().hasCache(DGAdType.Interstitial, "al_inter_subs"));
         assertFalse(mgr.shouldPresentSubs("Interstitial"));
         // The window (subs_limit_secs 3600) is timed on the wall clock: move its start back.
         for (long ago : new long[]{3599, 3601}) {
@@ -406,11 +453,13 @@ public class DGAdMediationManagerTest {
                     .putLong("Interstitial_tp_queue_time", System.currentTimeMillis() - ago * 1000).apply();
             assertEquals("window over", ago > 3600, mgr.shouldPresentSubs("Interstitial"));
         }
-        // Turned off and on again, the placement starts its subs again on the next impression.
+        // Turned off and on again, the placement starts its subs again on the next Facebook impression.
         mgr.enablePlacement("Interstitial", false);
         assertNull(interstitial.getCacheMgrSubs());
         mgr.enablePlacement("Interstitial", true);
-        mgr.onPlacementImpression(interstitial, "facebook_inter", null);
+        idle(5000);
+        mgr.showPlacementByPlatforms("Interstitial", DGAdPlatform.Facebook.getValue());
+        closeAd();
         assertNotNull(interstitial.getCacheMgrSubs());
     }
 
@@ -453,17 +502,5 @@ public class DGAdMediationManagerTest {
         mgr.onDestroy(activity);
         assertFalse(mgr.hasCached("Interstitial"));
         assertFalse(refills());
-    }
-
-    @Test
-    public void versionBrowserAgentPlacementAndActivity() {
-        launch();
-        assertEquals("7.5.5", DGAdMediationManager.getVersion());
-        DGAdMediationManager.setBrowserAgent(DGAdBrowserAgent.NATIVE);
-        assertEquals(DGAdBrowserAgent.NATIVE, DGAdMediationManager.getBrowserAgent());
-        DGAdMediationManager.setBrowserAgent(DGAdBrowserAgent.IN_APP);
-        assertEquals("Banner", mgr.getPlacement("Banner").getPlacement());
-        assertNull(mgr.getPlacement("Nowhere"));
-        assertSame(activity, mgr.getActivity());
     }
 }

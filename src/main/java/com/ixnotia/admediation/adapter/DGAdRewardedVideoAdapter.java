@@ -6,17 +6,27 @@ import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 import com.ixnotia.admediation.AppLovinRouter;
+import com.ixnotia.admediation.ConvertError;
 import com.ixnotia.admediation.DGAdAdapter;
+import com.ixnotia.admediation.DGAdConfig;
+import com.ixnotia.admediation.DGAdEvent;
+import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.type.DGAdErrorCode;
+import com.ixnotia.admediation.type.DGAdPlatform;
 import com.ixnotia.admediation.type.DGAdType;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * An AppLovin rewarded video of one zone. Load results go to the adapter's own listener; playback
- * callbacks go to the global listener and adapter, which the placement sets before show.
+ * An AppLovin rewarded video of one zone, or an IronSource2 video that IronSource loaded by itself
+ * (its demand-only instance). Load results go to the adapter's own listener; playback callbacks go
+ * to the global listener and adapter, which the placement sets before show.
  */
 public class DGAdRewardedVideoAdapter extends DGAdAdapter {
 
@@ -79,10 +89,15 @@ public class DGAdRewardedVideoAdapter extends DGAdAdapter {
     }
 
     /**
-     * Without a loaded video (one the network loaded by itself, or one already played) playback
-     * fails at once with VIDEO_NOT_AVAILABLE.
+     * Without a loaded AppLovin video (or one already played) playback fails at once with
+     * VIDEO_NOT_AVAILABLE. IronSource shows its own instance and tells its refusal itself.
      */
     public void show() {
+        if (DGAdPlatform.IronSource2 == getPlatform()) {
+            IronSource.setISDemandOnlyRewardedVideoListener(new IronSourceShowListener());
+            IronSource.showISDemandOnlyRewardedVideo(sdkPlacementId());
+            return;
+        }
         if (mAd == null || !mAd.isAdReadyToDisplay()) {
             if (sGlobalListener != null) {
                 sGlobalListener.onRewardedVideoPlaybackError(this, DGAdErrorCode.VIDEO_NOT_AVAILABLE);
@@ -122,5 +137,57 @@ public class DGAdRewardedVideoAdapter extends DGAdAdapter {
                 }
             }
         });
+    }
+
+    /**
+     * IronSource's show callbacks reach the placement as AppLovin's do. IronSource has one
+     * listener, so loads it makes later are handed to the manager, as the game's plugin did.
+     */
+    private static class IronSourceShowListener implements ISDemandOnlyRewardedVideoListener {
+        @Override
+        public void onRewardedVideoAdLoadSuccess(String instanceId) {
+            Map<String, Object> info = new HashMap<>();
+            info.put(DGAdConfig.getSdkPlacmentKey(DGAdPlatform.IronSource2), instanceId);
+            DGAdMediationManager.getInstance().onAdDidLoadEvent(new DGAdEvent(DGAdType.RewardedVideo, DGAdPlatform.IronSource2, info));
+        }
+
+        @Override
+        public void onRewardedVideoAdLoadFailed(String instanceId, IronSourceError error) {
+        }
+
+        @Override
+        public void onRewardedVideoAdOpened(String instanceId) {
+            if (sGlobalListener != null) {
+                sGlobalListener.onRewardedVideoStarted(sGlobalAdapter);
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdClosed(String instanceId) {
+            if (sGlobalListener != null) {
+                sGlobalListener.onRewardedVideoClosed(sGlobalAdapter);
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdShowFailed(String instanceId, IronSourceError error) {
+            if (sGlobalListener != null) {
+                sGlobalListener.onRewardedVideoPlaybackError(sGlobalAdapter, ConvertError.fromIronSource(error.getErrorCode()));
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdClicked(String instanceId) {
+            if (sGlobalListener != null) {
+                sGlobalListener.onRewardedVideoClicked(sGlobalAdapter);
+            }
+        }
+
+        @Override
+        public void onRewardedVideoAdRewarded(String instanceId) {
+            if (sGlobalListener != null) {
+                sGlobalListener.onRewardedVideoCompleted(sGlobalAdapter);
+            }
+        }
     }
 }

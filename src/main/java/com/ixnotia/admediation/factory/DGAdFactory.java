@@ -10,12 +10,12 @@ public class DGAdFactory {
 
     /**
      * AppLovin: banners, interstitials (through AppLovinRouter) and rewarded video; Facebook:
-     * native ads. Other pairs are never requested.
+     * interstitials and native ads. Other pairs are never requested.
      */
     public static boolean isAdSupported(DGAdPlatform platform, DGAdType adType) {
         if (DGAdPlatform.AppLovin == platform) {
             return adType.isBanner() || DGAdType.Interstitial == adType || DGAdType.RewardedVideo == adType;
         }
-        return DGAdPlatform.Facebook == platform && DGAdType.Native == adType;
+        return DGAdPlatform.Facebook == platform && (DGAdType.Interstitial == adType || DGAdType.Native == adType);
     }
 }

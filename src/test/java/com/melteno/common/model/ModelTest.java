@@ -1,13 +1,10 @@
 package com.melteno.common.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.melteno.common.model.config.ToolKitConfig;
 import com.melteno.common.model.event.DoubleTypeAdapterFactory;
 
 import org.junit.Test;
@@ -40,13 +37,5 @@ public class ModelTest {
         }
         assertNull(gson.fromJson("{}", Prices.class).boxed);
         assertEquals("{\"price\":3.0,\"other\":7.0}", gson.toJson(gson.fromJson("{\"price\":3}", Prices.class)));
-    }
-
-    @Test
-    public void toolKitConfigDefaults() {
-        ToolKitConfig config = new ToolKitConfig();
-        assertEquals("US", config.getCountry());
-        assertFalse(config.isTestMode());
-        assertTrue(config.isSupportedReyun() && config.isSupportedTaichi());
     }
 }

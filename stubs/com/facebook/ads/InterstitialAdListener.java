@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Facebook Audience Network's InterstitialAdListener (stubs/).
+ */
+package com.facebook.ads;
+
+public interface InterstitialAdListener {
+    void onAdLoaded(Ad ad);
+
+    void onError(Ad ad, AdError adError);
+
+    void onInterstitialDisplayed(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}

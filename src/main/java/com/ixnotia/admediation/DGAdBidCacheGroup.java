@@ -420,7 +420,7 @@ public class DGAdBidCacheGroup implements DGAdRequest.Listener, DGAdBidRequest.L
     /**
      * On success the ad adapter gets the bid price, its grade and the payload under "bid_payload".
      * A DGAdRequest keyed by the placement SDK id is then queued. Returns true only when a request
-     * was queued.
+     * was queued; a bid that may not be cached is reported as lost.
      */
     private boolean cachePlatform(DGAdBidAdapter bidAdapter) {
         String platform = bidAdapter.getPlatformId();
@@ -445,6 +445,7 @@ public class DGAdBidCacheGroup implements DGAdRequest.Listener, DGAdBidRequest.L
             }
         } else {
             DGAdLog.d("DGAdBidCacheGroup skip cache:%s", platform);
+            bidAdapter.notifyLoss();
         }
         return false;
     }
@@ -532,8 +533,9 @@ public class DGAdBidCacheGroup implements DGAdRequest.Listener, DGAdBidRequest.L
         // with per 0.2 and old price 2.0 it needs at least 2.4. A higher grade value loses.
         if (grade.getValue() < oldAdapter.getGrade().getValue()) {
             //如果是低级缓存，那么一直进行都缓存
-            mBidRequest = false;
-            cachePlatform(adapter);
+            if (cachePlatform(adapter)) {
+                mBidRequest = false;
+            }
         } else if (oldAdapter.getGrade() == grade) {
             //如果是高级缓存,就替换次高级(如果有,否则告诉他赢了)的缓存
             if (DGAdCacheGroupGrade.High == grade) {
@@ -550,8 +552,9 @@ public class DGAdBidCacheGroup implements DGAdRequest.Listener, DGAdBidRequest.L
                 if (!list.isEmpty()) {
                     DGAdAdapter temp = list.get(list.size() - 1);
                     if (adapter.getBid().getPrice() >= temp.getPrice()) {
-                        mBidRequest = false;
-                        cachePlatform(adapter);
+                        if (cachePlatform(adapter)) {
+                            mBidRequest = false;
+                        }
                     } else {
                         adapter.notifyLoss();
                     }
@@ -563,8 +566,9 @@ public class DGAdBidCacheGroup implements DGAdRequest.Listener, DGAdBidRequest.L
                 float per = DGAdCacheGroupGrade.Middle == grade ?
                         option.getUpMiddlePercent() : option.getUpLowPercent();
                 if (adapter.getBid().getPrice() >= (1 + per) * oldAdapter.getPrice()) {
-                    mBidRequest = false;
-                    cachePlatform(adapter);
+                    if (cachePlatform(adapter)) {
+                        mBidRequest = false;
+                    }
                 } else {
                     adapter.notifyLoss();
                 }

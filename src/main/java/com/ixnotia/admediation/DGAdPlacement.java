@@ -547,7 +547,9 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
     public void enableCache(boolean enable) {
         if (enable) {
             getRequestMgrEx().launch();
-            getCacheMgrEx().launch();
+            if (getCacheMgrEx() != null) {
+                getCacheMgrEx().launch();
+            }
         } else {
             if (mCacheMgr != null) {
                 mCacheMgr.setListener(null);

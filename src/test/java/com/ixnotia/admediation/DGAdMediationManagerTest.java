@@ -398,6 +398,12 @@ public class DGAdMediationManagerTest {
         assertNull(mgr.getPlacement("Banner").getCacheMgr());
         assertNotNull(mgr.getPlacement("Interstitial").getCacheMgr());
         assertNotNull(mgr.getPlacement("RewardedVideo").getCacheMgr());
+
+        // A placement whose data lists no countries has no cache to start.
+        DGAdConfig.getInstance().getPlacementData("Banner").remove("countries");
+        DGAdPlacement noCountries = new DGAdBannerPlacement("Banner");
+        noCountries.enableCache(true);
+        assertNull(noCountries.getCacheMgr());
     }
 
     @SuppressWarnings("unchecked")

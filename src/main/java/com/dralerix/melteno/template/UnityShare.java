@@ -94,10 +94,9 @@ public class UnityShare extends BroadcastReceiver {
      * Copies in 1024-byte chunks; any exception gives false.
      */
     public static boolean writeFileToUri(ContentResolver resolver, File srcFile, Uri targetUri) {
+        OutputStream os = null;
+        FileInputStream fis = null;
         try {
-            OutputStream os = null;
-            FileInputStream fis = null;
-
             byte[] ch = new byte[1024];
             int numRead;
             fis = new FileInputStream(srcFile);
@@ -111,6 +110,15 @@ public class UnityShare extends BroadcastReceiver {
 
             return true;
         } catch (Exception e) {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }
@@ -197,7 +205,8 @@ public class UnityShare extends BroadcastReceiver {
                 try {
                     Activity activity = Utils.getActivity();
                     // Before Android 10 this may relocate the file; DATA then records the new
-                    // location. From Android 10 the media store refuses DATA.
+                    // location. Otherwise (always from Android 10, which refuses DATA) the media
+                    // store makes its own file and the bytes are written through the URI.
                     String path = moveOrCopyToExternalStorage(activity, videoFilePath);
                     File file = new File(path);
 
@@ -205,7 +214,7 @@ public class UnityShare extends BroadcastReceiver {
                     values.put(MediaStore.Video.VideoColumns.TITLE, shareTitle);
                     values.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, file.getName());
                     values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    if (!path.equals(videoFilePath)) {
                         values.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
                     }
                     values.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
@@ -221,7 +230,7 @@ public class UnityShare extends BroadcastReceiver {
                             writeFileToUri(activity.getContentResolver(), file, uri);
                         }
 
-                        MediaScannerConnection.scanFile(activity, new String[]{uri.getPath()}, new String[]{"video/mp4"}, new MediaScannerConnection.OnScanCompletedListener() {
+                        MediaScannerConnection.scanFile(activity, new String[]{file.getAbsolutePath()}, new String[]{"video/mp4"}, new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
 
@@ -267,9 +276,9 @@ public class UnityShare extends BroadcastReceiver {
             // Any path containing "png", case-insensitive, gets the png type; everything else gets
             // the jpg type.
             if (null != imageUriStr && imageUriStr.toLowerCase().contains("png")) {
-                intent.setType("text/png");
+                intent.setType("image/png");
             } else {
-                intent.setType("text/jpg");
+                intent.setType("image/jpeg");
             }
         }
         if (null != content && !content.isEmpty()) {

@@ -93,8 +93,8 @@ public final class Utils {
         // A context set through setContext wins over one derived from the activity.
         if (sAppContext != null) {
             return sAppContext;
-        } else if (sActivity != null) {
-            return sActivity.get().getApplicationContext();
+        } else if (getActivity() != null) {
+            return getActivity().getApplicationContext();
         }
 
         return null;
@@ -243,6 +243,7 @@ public final class Utils {
         boolean out;
         try {
             InputStream inputStream = getActivity().getAssets().open(assetPath);
+            FileOutputStream out2 = null;
             try {
                 File target = new File(destPath);
                 File targetDir = target.getParentFile();
@@ -252,7 +253,7 @@ public final class Utils {
                 if (!target.exists()) {
                     target.createNewFile();
                 }
-                FileOutputStream out2 = new FileOutputStream(target);
+                out2 = new FileOutputStream(target);
                 byte[] buffer = new byte[1024];
                 for (; ; ) {
                     int tmp = inputStream.read(buffer);
@@ -268,6 +269,9 @@ public final class Utils {
                 }
             } catch (IOException e) {
                 inputStream.close();
+                if (out2 != null) {
+                    out2.close();
+                }
                 out = false;
             }
         } catch (IOException e2) {

@@ -61,7 +61,7 @@ public class UnityShareTest {
     @Test
     public void shareViaOsBuildsChooserAndReportsTheTarget() {
         Intent send = share("Beat me", "https://example.com/g", image.getPath());
-        assertEquals("text/png", send.getType());
+        assertEquals("image/png", send.getType());
         assertEquals("Beat me\n\rhttps://example.com/g", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.dralerix.melteno.template.provider/files/shot.png", uri.toString());
@@ -101,6 +101,29 @@ public class UnityShareTest {
         assertTrue(copies[0].getName().matches("shot_\\d+\\.png"));
         assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(copies[0].toPath()));
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+    }
+
+    @Test
+    public void beforeAndroid10AVideoThatCannotMoveIsWrittenThroughTheMediaStore() throws Exception {
+        File video = new File(activity.getFilesDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        // A file where the app folder goes stops the move.
+        Environment.getExternalStorageDirectory().mkdirs();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "Melteno").toPath(), new byte[0]);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), written);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            UnityShare.shareVideoViaAlbum(video.getPath(), "My run");
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        // A row whose DATA is the source would have the write truncate the source itself.
+        ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertFalse(values.containsKey(MediaStore.Video.VideoColumns.DATA));
+        assertArrayEquals(new byte[]{1, 2, 3}, written.toByteArray());
     }
 
     @Test

@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,11 @@ public class UtilsTest {
     public void keepsAppStateAndFindsInstalledPackages() {
         assertSame(activity, Utils.getActivity());
         assertEquals(activity.getPackageName(), Utils.getContext().getPackageName());
+        ReflectionHelpers.setStaticField(Utils.class, "sAppContext", null);
+        // What the collector does once the activity is gone.
+        ((WeakReference<?>) ReflectionHelpers.getStaticField(Utils.class, "sActivity")).clear();
+        assertNull(Utils.getContext());
+        Utils.setActivity(activity);
         Utils.setAppPaused(true);
         assertTrue(Utils.isAppPaused());
         Utils.setPlayAdId("ad-1");

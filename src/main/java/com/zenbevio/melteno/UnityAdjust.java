@@ -247,13 +247,13 @@ public class UnityAdjust {
         Utils.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                String url1 = translateTrackUrl(url, tracker, campaign_macro, adgroup, creative);
-                if (url1 != null) {
+                String trackUrl = translateTrackUrl(url, tracker, campaign_macro, adgroup, creative);
+                if (trackUrl != null) {
                     try {
                         // The user agent result is discarded. An UnsatisfiedLinkError from either
                         // call skips this request and prints its trace.
                         FGHelper.getUserAgent();
-                        MeltenoSta.forwardHttpGet(url1);
+                        MeltenoSta.forwardHttpGet(trackUrl);
                     } catch (UnsatisfiedLinkError e) {
                         e.printStackTrace();
                     }

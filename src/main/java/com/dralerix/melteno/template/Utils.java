@@ -240,10 +240,10 @@ public final class Utils {
             return false;
         }
 
-        boolean out;
+        boolean copied;
         try {
             InputStream inputStream = getActivity().getAssets().open(assetPath);
-            FileOutputStream out2 = null;
+            FileOutputStream outputStream = null;
             try {
                 File target = new File(destPath);
                 File targetDir = target.getParentFile();
@@ -253,30 +253,30 @@ public final class Utils {
                 if (!target.exists()) {
                     target.createNewFile();
                 }
-                out2 = new FileOutputStream(target);
+                outputStream = new FileOutputStream(target);
                 byte[] buffer = new byte[1024];
                 for (; ; ) {
-                    int tmp = inputStream.read(buffer);
-                    if (tmp > 0) {
-                        out2.write(buffer, 0, tmp);
+                    int bytesRead = inputStream.read(buffer);
+                    if (bytesRead > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
                     } else {
                         inputStream.close();
-                        out2.flush();
-                        out2.close();
-                        out = true;
+                        outputStream.flush();
+                        outputStream.close();
+                        copied = true;
                         break;
                     }
                 }
             } catch (IOException e) {
                 inputStream.close();
-                if (out2 != null) {
-                    out2.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
-                out = false;
+                copied = false;
             }
-        } catch (IOException e2) {
-            out = false;
+        } catch (IOException e) {
+            copied = false;
         }
-        return out;
+        return copied;
     }
 }

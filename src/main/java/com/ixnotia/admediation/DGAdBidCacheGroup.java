@@ -71,20 +71,20 @@ public class DGAdBidCacheGroup implements DGAdRequest.Listener, DGAdBidRequest.L
      * @param adType                  广告类型
      * @param placementData           广告位数据
      * @param requestMgr              请求管理器
-     * @param DGAdBidRequestDispatcher 竞价请求调度器
+     * @param bidRequestMgr           竞价请求调度器
      * @param lisener                 监听
      */
     public static DGAdBidCacheGroup build(DGAdType adType,
                                           DGAdPlacementData placementData,
                                           DGAdRequestMgr requestMgr,
-                                          DGAdBidRequestMgr DGAdBidRequestDispatcher,
+                                          DGAdBidRequestMgr bidRequestMgr,
                                           Listener lisener) {
         DGAdBidCacheGroup group = new DGAdBidCacheGroup();
         group.mAdType = adType;
         group.mPlacementData = placementData;
         group.mListener = lisener;
         group.mRequestMgr = requestMgr;
-        group.mBidRequestMgr = DGAdBidRequestDispatcher;
+        group.mBidRequestMgr = bidRequestMgr;
         group.mPlatforms = placementData.getBidConfig().getPlatforms();
 
         return group;
@@ -550,8 +550,8 @@ public class DGAdBidCacheGroup implements DGAdRequest.Listener, DGAdBidRequest.L
                 });
 
                 if (!list.isEmpty()) {
-                    DGAdAdapter temp = list.get(list.size() - 1);
-                    if (adapter.getBid().getPrice() >= temp.getPrice()) {
+                    DGAdAdapter lowest = list.get(list.size() - 1);
+                    if (adapter.getBid().getPrice() >= lowest.getPrice()) {
                         if (cachePlatform(adapter)) {
                             mBidRequest = false;
                         }

@@ -178,7 +178,7 @@ public class DGAdCacheMgr implements DGAdBidCacheGroup.Listener {
         }
 
         if (mBidGroup != null) {
-            mBidGroup.invalidate();;
+            mBidGroup.invalidate();
         }
     }
 

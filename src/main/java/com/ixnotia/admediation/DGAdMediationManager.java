@@ -270,7 +270,7 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
         String ret;
         DGAdPlacement place = getPlacement(placement);
         if (place != null) {
-            ret = (String) place.getTokens().top();
+            ret = place.getTokens().top();
         } else {
             ret = mTokens.get(placement);
         }
@@ -414,7 +414,7 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
             // A token is pushed only if it is non-empty and differs from the current top, so
             // repeated calls with the same token do not stack duplicates.
             if (token != null && !token.isEmpty()) {
-                String oldtoken = (String) banner.getTokens().top();
+                String oldtoken = banner.getTokens().top();
                 if (oldtoken == null || !token.equals(oldtoken)) {
                     banner.getTokens().push(token);
                 }

@@ -1,5 +1,6 @@
 package com.ixnotia.admediation.placement;
 
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -47,7 +48,7 @@ public class DGAdNativePlacement extends DGAdPlacement implements DGAdNativeAdap
     public RelativeLayout getContentLayout(){
         if(mContentLayout==null){
             mContentLayout = new RelativeLayout(DGAdUtils.getContext());
-            mContentLayout.setBackgroundColor(0);
+            mContentLayout.setBackgroundColor(Color.TRANSPARENT);
 
             DGAdUtils.getAdParentLayout().addView(mContentLayout);
 
